@@ -25,12 +25,11 @@ abstract class PseudoConfigurationNetworkManager(val listener: class_3244) : Con
 
     @PublishedApi
     internal fun defer(action: Runnable) {
-        // At 300 queued actions the connection is disconnected, but the action is still queued
-        // below.
+        // The action that brings the queue to 300 disconnects the connection, and is still queued.
+        deferredActions.offer(action)
         if (deferredActions.size >= 300) {
             listener.method_14367(class_2561.method_43470("Too many deferred actions created in network configuration phase. Some mods are probably broken"))
         }
-        deferredActions.offer(action)
     }
 
     /**

@@ -4,7 +4,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking
 import net.minecraft.class_3244
 import uwu.serenity.kittynetwork.api.NetworkChannel
 import uwu.serenity.kittynetwork.api.type.PacketType
-import uwu.serenity.kittynetwork.api.type.getPacketType
+import uwu.serenity.kittynetwork.api.type.packetType
 import uwu.serenity.kittynetwork.configuration.PseudoConfigurationNetworkManager
 
 public class FabricConfigurationManager(
@@ -21,7 +21,7 @@ public class FabricConfigurationManager(
         // for any channel that is not a FabricNetworkChannel.
         this as FabricNetworkChannel
         sender.sendPacket(
-            configurationPacketId(getPacketType(packet)),
+            configurationPacketId(packet.packetType),
             encodePacket(packet)
         )
     }

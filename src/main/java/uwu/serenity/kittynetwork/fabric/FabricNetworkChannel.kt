@@ -22,9 +22,10 @@ import uwu.serenity.kittynetwork.api.HandlerThread
 import uwu.serenity.kittynetwork.api.NetworkChannel
 import uwu.serenity.kittynetwork.api.configuration.ConfigurationContext
 import uwu.serenity.kittynetwork.api.type.PacketType
-import uwu.serenity.kittynetwork.api.type.getPacketType
+import uwu.serenity.kittynetwork.api.type.encode
+import uwu.serenity.kittynetwork.api.type.packetType
 import uwu.serenity.kittynetwork.configuration.PseudoConfigurationNetworkManager
-import uwu.serenity.kittynetwork.configuration.getConfigurationManager
+import uwu.serenity.kittynetwork.configuration.configurationManager
 import uwu.serenity.kittynetwork.fabric.client.FabricClientConfigurationContext
 import uwu.serenity.kittynetwork.impl.BaseNetworkRegistrar
 
@@ -38,13 +39,13 @@ class FabricNetworkChannel(
     override val networkChannel: NetworkChannel
         get() = this
 
-    override fun <Packet> sendToPlayer(player: class_3222, packet: Packet) {
+    override fun <Packet : Any> sendToPlayer(player: class_3222, packet: Packet) {
         val listener = player.field_13987
         // Packets sent to a player still in configuration are queued by the manager and sent only
         // once its tasks are complete.
         deferIfInConfguration(listener) {
             val buf = class_2540(Unpooled.buffer())
-            val type = getPacketType(packet)
+            val type = packet.packetType
             // A type that was never registered has no identifier and is rejected before any bytes
             // are encoded.
             val id = packetIds[type] ?: throw IllegalArgumentException("Attempted to send packet that isn't a packet")
@@ -53,15 +54,15 @@ class FabricNetworkChannel(
         }
     }
 
-    override fun <Packet> sendToServer(packet: Packet) {
+    override fun <Packet : Any> sendToServer(packet: Packet) {
         val buf = class_2540(Unpooled.buffer())
-        val type = getPacketType(packet)
+        val type = packet.packetType
         val id = packetIds[type] ?: throw IllegalArgumentException("Attempted to send packet that isn't a packet")
         type.encode(packet, buf)
         ClientPlayNetworking.send(id, buf)
     }
 
-    override fun <Packet> registerPlayS2C(
+    override fun <Packet : Any> registerPlayS2C(
         type: PacketType<Packet>,
         thread: HandlerThread,
         handler: (Packet) -> Unit
@@ -77,7 +78,7 @@ class FabricNetworkChannel(
         }
     }
 
-    override fun <Packet> registerPlayC2S(
+    override fun <Packet : Any> registerPlayC2S(
         type: PacketType<Packet>,
         thread: HandlerThread,
         handler: (Packet, MinecraftServer, class_3222) -> Unit
@@ -94,7 +95,7 @@ class FabricNetworkChannel(
         }
     }
 
-    override fun <Packet> registerConfigurationS2C(
+    override fun <Packet : Any> registerConfigurationS2C(
         type: PacketType<Packet>,
         thread: HandlerThread,
         handler: ConfigurationContext.Client.(Packet) -> Unit
@@ -109,7 +110,7 @@ class FabricNetworkChannel(
         }
     }
 
-    override fun <Packet> registerConfigurationC2S(
+    override fun <Packet : Any> registerConfigurationC2S(
         type: PacketType<Packet>,
         thread: HandlerThread,
         handler: ConfigurationContext.Server.(Packet, MinecraftServer) -> Unit
@@ -120,7 +121,7 @@ class FabricNetworkChannel(
         ServerPlayNetworking.registerGlobalReceiver(id.configurationId()) { server, _, listener, buf, _ ->
             val packet = type.decode(buf)
             handle(thread, server) {
-                getConfigurationManager(listener).handler(packet, server)
+                listener.configurationManager.handler(packet, server)
             }
         }
     }
@@ -151,14 +152,14 @@ class FabricNetworkChannel(
     /**
      * Unlike the send methods, this does not check that the type is registered; it only encodes.
      */
-    internal fun <Packet> encodePacket(packet: Packet): class_2540 {
+    internal fun <Packet : Any> encodePacket(packet: Packet): class_2540 {
         val buf = class_2540(Unpooled.buffer())
-        val type = getPacketType(packet)
+        val type = packet.packetType
         type.encode(packet, buf)
         return buf
     }
 
-    override fun <Packet : Any> getType(klass: Class<out Packet>): PacketType<Packet> = klass.typeOf()
+    override fun <Packet : Any> getType(klass: Class<out Packet>): PacketType<Packet> = typeOf(klass)
 
     override fun createTaskManager(listener: class_3244): FabricConfigurationManager {
         return FabricConfigurationManager(listener)
@@ -169,7 +170,7 @@ class FabricNetworkChannel(
         // returning null adds nothing.
         ServerPlayConnectionEvents.INIT.register { listener, server ->
             val profile = listener.field_14140.method_7334()
-            val taskManager = getConfigurationManager(listener) as FabricConfigurationManager
+            val taskManager = listener.configurationManager as FabricConfigurationManager
             for (factory in configurationFactories) {
                 val task = factory.create(server, profile)
                 if (task != null) taskManager.addTask(task)
@@ -181,7 +182,7 @@ class FabricNetworkChannel(
         // any join listener registered without a phase runs.
         ServerPlayConnectionEvents.JOIN.addPhaseOrdering(earlyPhase, Event.DEFAULT_PHASE)
         ServerPlayConnectionEvents.JOIN.register(earlyPhase) { listener, _, _ ->
-            (getConfigurationManager(listener) as FabricConfigurationManager).beginTasks()
+            (listener.configurationManager as FabricConfigurationManager).beginTasks()
         }
     }
 
@@ -189,8 +190,8 @@ class FabricNetworkChannel(
     private fun deferIfInConfguration(listenerImpl: class_3244, action: () -> Unit) {
         // Until configuration is set up, no manager tracks tasks, so the action runs immediately.
         if (configurationReady) {
-            val manager = getConfigurationManager(listenerImpl)
-            if (manager.isComplete()) action()
+            val manager = listenerImpl.configurationManager
+            if (manager.isComplete) action()
             else manager.defer { action() }
         } else action()
     }

@@ -7,7 +7,7 @@ import net.minecraft.class_310
 import uwu.serenity.kittynetwork.api.NetworkChannel
 import uwu.serenity.kittynetwork.api.configuration.ConfigurationContext
 import uwu.serenity.kittynetwork.api.type.PacketType
-import uwu.serenity.kittynetwork.api.type.getPacketType
+import uwu.serenity.kittynetwork.api.type.packetType
 import uwu.serenity.kittynetwork.fabric.FabricNetworkChannel
 
 public class FabricClientConfigurationContext(
@@ -27,7 +27,7 @@ public class FabricClientConfigurationContext(
         // FabricNetworkChannel supplies the id and encoding helpers.
         this as FabricNetworkChannel
         sender.sendPacket(
-            configurationPacketId(getPacketType(packet)),
+            configurationPacketId(packet.packetType),
             encodePacket(packet)
         )
     }
