@@ -123,8 +123,7 @@ class class_3215(@JvmField val field_17254: class_3898)
 
 /** Chunk map: the players who see a chunk. */
 class class_3898(private val level: class_3218) {
-    /** Host: the view distance in chunks. */
-    var viewDistance = 10
+    private val viewDistance = 10
 
     fun method_17210(pos: class_1923, onlyOnEdge: Boolean): List<class_3222> =
         level.server.method_3760().method_14571().filter {
