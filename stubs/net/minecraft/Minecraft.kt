@@ -87,7 +87,7 @@ class class_3244(val server: MinecraftServer, @JvmField val field_14140: class_3
 }
 
 /** Server player: a profile, a level and a position. */
-class class_3222(server: MinecraftServer, private val profile: GameProfile, var level: class_3218?, var pos: class_2338) {
+class class_3222(server: MinecraftServer, private val profile: GameProfile, val level: class_3218?, val pos: class_2338) {
     @JvmField val field_13987 = class_3244(server, this)
 
     fun method_7334(): GameProfile = profile
