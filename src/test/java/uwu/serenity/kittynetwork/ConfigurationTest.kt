@@ -14,6 +14,8 @@ import uwu.serenity.kittynetwork.api.HandlerThread
 import uwu.serenity.kittynetwork.api.NetworkChannel
 import uwu.serenity.kittynetwork.api.configuration.ConfigurationContext
 import uwu.serenity.kittynetwork.api.configuration.ConfigurationTask
+import uwu.serenity.kittynetwork.configuration.configurationManager
+import uwu.serenity.kittynetwork.fabric.FabricNetworkChannel
 
 class ConfigurationTest {
     @Serializable data class Note(val n: Int)
@@ -54,6 +56,9 @@ class ConfigurationTest {
         contexts.last().finishTask(ConfigurationTask.Key("second"))
         channel.sendToPlayer(player, Note(3))
         assertEquals(listOf("run first", "join listener", "run second", "client 1", "server 2", "client 3"), log)
+        // A network thread that read the flag just before the last task finished queues after the drain.
+        with(channel as FabricNetworkChannel) { player.field_13987.configurationManager.defer { log += "late" } }
+        assertEquals("late", log.last())
 
         log.clear()
         channel.sendToPlayer(server.join("no task"), Note(4))

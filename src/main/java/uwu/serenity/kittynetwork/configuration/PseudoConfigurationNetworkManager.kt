@@ -30,6 +30,8 @@ abstract class PseudoConfigurationNetworkManager(val listener: class_3244) : Con
         if (deferredActions.size >= 300) {
             listener.method_14367(class_2561.method_43470("Too many deferred actions created in network configuration phase. Some mods are probably broken"))
         }
+        // The tasks may have completed, and the queue drained, after the caller found them incomplete.
+        if (isComplete) tasksCompleted()
     }
 
     /**
