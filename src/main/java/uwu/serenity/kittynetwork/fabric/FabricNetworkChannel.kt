@@ -43,7 +43,7 @@ class FabricNetworkChannel(
         val listener = player.field_13987
         // Packets sent to a player still in configuration are queued by the manager and sent only
         // once its tasks are complete.
-        deferIfInConfguration(listener) {
+        deferIfInConfiguration(listener) {
             val buf = class_2540(Unpooled.buffer())
             val type = packet.packetType
             // A type that was never registered has no identifier and is rejected before any bytes
@@ -89,7 +89,7 @@ class FabricNetworkChannel(
             // Decoding happens at once on the network thread, but the handler waits until this
             // connection's configuration tasks are complete, so play handlers never see a
             // half-configured player.
-            deferIfInConfguration(listener) {
+            deferIfInConfiguration(listener) {
                 handle(thread, server) { handler(packet, server, player) }
             }
         }
@@ -104,8 +104,8 @@ class FabricNetworkChannel(
         if (FabricLoader.getInstance().environmentType == EnvType.CLIENT) {
             ClientPlayNetworking.registerGlobalReceiver(id.configurationId()) { client, _, buf, sender ->
                 val packet = type.decode(buf)
-                val cxt = FabricClientConfigurationContext(sender)
-                handle(thread, client) { cxt.handler(packet) }
+                val context = FabricClientConfigurationContext(sender)
+                handle(thread, client) { context.handler(packet) }
             }
         }
     }
@@ -147,7 +147,7 @@ class FabricNetworkChannel(
     /**
      * Throws if the type was never registered on this channel.
      */
-    internal fun configurationPacketId(klass: PacketType<*>) = packetIds[klass]!!.configurationId()
+    internal fun configurationPacketId(type: PacketType<*>) = packetIds[type]!!.configurationId()
 
     /**
      * Unlike the send methods, this does not check that the type is registered; it only encodes.
@@ -187,7 +187,7 @@ class FabricNetworkChannel(
     }
 
     // Runs the action right away, or holds it back until the connection's configuration tasks are complete
-    private fun deferIfInConfguration(listenerImpl: class_3244, action: () -> Unit) {
+    private fun deferIfInConfiguration(listenerImpl: class_3244, action: () -> Unit) {
         // Until configuration is set up, no manager tracks tasks, so the action runs immediately.
         if (configurationReady) {
             val manager = listenerImpl.configurationManager

@@ -28,7 +28,7 @@ internal sealed class MapBackedProperty<I, V> {
         override fun initial(owner: I): V = defaultValue
     }
 
-    class Intialized<I, V>(private val initializer: (I) -> V) : MapBackedProperty<I, V>() {
+    class Initialized<I, V>(private val initializer: (I) -> V) : MapBackedProperty<I, V>() {
         override fun initial(owner: I): V = initializer(owner)
     }
 }

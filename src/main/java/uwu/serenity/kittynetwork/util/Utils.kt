@@ -8,7 +8,7 @@ import net.minecraft.class_2561
 internal fun <V> constant(constantValue: V?) = ConstantProperty(constantValue)
 
 internal fun <I, V> mapBacked(defaultValue: V?): MapBackedProperty<I, V?> = MapBackedProperty.Defaulted(defaultValue)
-internal fun <I, V> mapBacked(initializer: (I) -> V?): MapBackedProperty<I, V?> = MapBackedProperty.Intialized(initializer)
+internal fun <I, V> mapBacked(initializer: (I) -> V?): MapBackedProperty<I, V?> = MapBackedProperty.Initialized(initializer)
 
 internal operator fun <T : Any> ThreadLocal<T?>.getValue(thisRef: Any?, property: KProperty<*>) = get()
 /**
