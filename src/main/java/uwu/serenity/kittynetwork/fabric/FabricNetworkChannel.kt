@@ -170,7 +170,7 @@ class FabricNetworkChannel(
         // returning null adds nothing.
         ServerPlayConnectionEvents.INIT.register { listener, server ->
             val profile = listener.field_14140.method_7334()
-            val taskManager = listener.configurationManager as FabricConfigurationManager
+            val taskManager = listener.configurationManager
             for (factory in configurationFactories) {
                 val task = factory.create(server, profile)
                 if (task != null) taskManager.addTask(task)
@@ -182,7 +182,7 @@ class FabricNetworkChannel(
         // any join listener registered without a phase runs.
         ServerPlayConnectionEvents.JOIN.addPhaseOrdering(earlyPhase, Event.DEFAULT_PHASE)
         ServerPlayConnectionEvents.JOIN.register(earlyPhase) { listener, _, _ ->
-            (listener.configurationManager as FabricConfigurationManager).beginTasks()
+            listener.configurationManager.beginTasks()
         }
     }
 

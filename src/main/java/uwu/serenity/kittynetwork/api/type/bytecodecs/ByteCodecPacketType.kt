@@ -2,8 +2,6 @@ package uwu.serenity.kittynetwork.api.type.bytecodecs
 
 import com.teamresourceful.bytecodecs.base.ByteCodec
 
-import io.netty.buffer.ByteBuf
-
 import net.minecraft.class_2540
 
 import uwu.serenity.kittynetwork.api.type.PacketType
@@ -16,10 +14,10 @@ data class ByteCodecPacketType<Packet : Any>(
     override fun decode(buf: class_2540): Packet {
         // The codec works on the raw netty buffer, so any extra state class_2540 holds is not
         // used.
-        return codec.decode(buf as ByteBuf)
+        return codec.decode(buf)
     }
 
     override fun Packet.encode(buf: class_2540) {
-        codec.encode(this, buf as ByteBuf)
+        codec.encode(this, buf)
     }
 }
