@@ -3,7 +3,6 @@ package uwu.serenity.kittynetwork.impl
 import com.mojang.authlib.GameProfile
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.jvm.JvmField
 import net.minecraft.class_2960
 import net.minecraft.server.MinecraftServer
 import kotlinx.serialization.modules.SerializersModule

@@ -1,6 +1,5 @@
 package uwu.serenity.kittynetwork.impl
 
-import kotlin.PublishedApi
 import kotlin.reflect.KClass
 import uwu.serenity.kittynetwork.api.NetworkChannel
 import uwu.serenity.kittynetwork.api.type.PacketType

@@ -1,10 +1,8 @@
 package uwu.serenity.kittynetwork.util
 
-import kotlin.jvm.JvmName
 import kotlin.reflect.KProperty
 import net.minecraft.class_2561
 
-@JvmName("constant")
 internal fun <V> constant(constantValue: V?) = ConstantProperty(constantValue)
 
 internal fun <I, V> mapBacked(defaultValue: V?): MapBackedProperty<I, V?> = MapBackedProperty.Defaulted(defaultValue)
