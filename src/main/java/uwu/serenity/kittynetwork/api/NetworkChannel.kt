@@ -1,5 +1,8 @@
 package uwu.serenity.kittynetwork.api
 
+import kotlinx.serialization.modules.EmptySerializersModule
+import kotlinx.serialization.modules.SerializersModule
+
 import net.minecraft.class_2960
 import net.minecraft.class_3222
 import net.minecraft.server.MinecraftServer
@@ -8,6 +11,7 @@ import uwu.serenity.kittynetwork.api.configuration.ConfigurationContext
 import uwu.serenity.kittynetwork.api.configuration.ConfigurationTask
 import uwu.serenity.kittynetwork.api.type.PacketType
 import uwu.serenity.kittynetwork.impl.createPacketType
+import uwu.serenity.kittynetwork.platform.NetworkProvider
 
 /**
  * Entry points for sending packets on one channel and for looking up a packet class's PacketType.
@@ -87,4 +91,17 @@ public interface NetworkChannel {
         // Registers a factory for configuration tasks; T bounds what the factory produces.
         public abstract fun <T : ConfigurationTask> registerConfigurationTask(factory: ConfigurationTask.Factory<out T>)
     }
+}
+
+/**
+ * Builds a channel through the platform provider, which runs builder to register packets. With no
+ * serializers given, an empty module is used.
+ */
+public fun NetworkChannel(
+    id: class_2960,
+    protocolVersion: Int,
+    serializers: SerializersModule = EmptySerializersModule(),
+    builder: NetworkChannel.Registrar.() -> Unit,
+): NetworkChannel {
+    return NetworkProvider.createChannel(id, protocolVersion, serializers, builder)
 }

@@ -7,6 +7,7 @@ import kotlinx.serialization.modules.EmptySerializersModule
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.serializer
 import net.minecraft.class_2540
+import uwu.serenity.kittynetwork.api.NetworkChannel
 import uwu.serenity.kittynetwork.api.type.PacketType
 import uwu.serenity.kittynetwork.serialization.readSerializable
 import uwu.serenity.kittynetwork.serialization.writeSerializable
@@ -41,3 +42,11 @@ public class KPacketType<P: Any>(
         serializer, this, module
     )
 }
+
+/**
+ * Only registrars extending BaseNetworkRegistrar work here; any other Registrar throws
+ * ClassCastException.
+ */
+@PublishedApi
+internal inline fun <reified P: Any> NetworkChannel.Registrar.createPacketType(klass: KClass<P>): PacketType<P> =
+    KPacketType(klass, (this as BaseNetworkRegistrar).serializersModule)

@@ -1,5 +1,3 @@
-@file:JvmName("KittyNetworkingKt")
-
 package uwu.serenity.kittynetwork
 
 import net.minecraft.class_2960
